@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API, written from the plug-in's calls; not the real server.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+}

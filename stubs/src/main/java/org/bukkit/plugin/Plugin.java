@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, written from the plug-in's calls; not the real server.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Bukkit server API, written from the plug-in's calls; not the real server.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+public class PluginManager {
+    private record Handler(EventPriority priority, Listener listener, Method method) {
+    }
+
+    private final List<Handler> handlers = new ArrayList<>();
+
+    public void registerEvents(Listener listener, Plugin plugin) {
+        for (Method method : listener.getClass().getMethods()) {
+            EventHandler annotation = method.getAnnotation(EventHandler.class);
+            if (annotation != null && method.getParameterCount() == 1) {
+                handlers.add(new Handler(annotation.priority(), listener, method));
+            }
+        }
+        handlers.sort(Comparator.comparing(Handler::priority));
+    }
+
+    /** Calls every handler that takes the event's type, in priority order, and hands the event back. */
+    public <T extends Event> T callEvent(T event) {
+        for (Handler handler : handlers) {
+            if (handler.method().getParameterTypes()[0].isInstance(event)) {
+                try {
+                    handler.method().invoke(handler.listener(), event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName() + " to the plug-in", e);
+                }
+            }
+        }
+        return event;
+    }
+}
