@@ -185,7 +185,7 @@ public class Server {
     }
 
     /** Finds the command by name or alias and runs its executor. */
-    public void dispatch(CommandSender sender, String line) {
+    private void dispatch(CommandSender sender, String line) {
         String[] words = line.split(" ");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
@@ -196,7 +196,7 @@ public class Server {
     }
 
     /** The completions for a partly typed line; a trailing space starts a new, empty argument. */
-    public List<String> tabComplete(CommandSender sender, String line) {
+    private List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null || command.getTabCompleter() == null) {
