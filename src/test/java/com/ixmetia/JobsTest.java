@@ -143,8 +143,7 @@ class JobsTest extends ServerTest {
 
     @Test
     void unbanLiftsABanByOfflineName() {
-        lockAlice();
-        assertTrue(run("say Alice /pass a", "say Alice /pass b", "say Alice /pass c").contains("Alice is kicked"));
+        assertTrue(banAlice().contains("Alice is kicked"));
         assertTrue(run("ixmetia unban").contains("§cUsage: /ixmetia unban <player>"));
         assertTrue(run("join Bob", "ixmetia unban Bob").contains("§eBob is not banned."));
         assertTrue(run("ixmetia pardon Alice").contains("§aAlice is unbanned."));
@@ -173,8 +172,7 @@ class JobsTest extends ServerTest {
     void tabCompletesSubcommandsPasswordAndBannedNames() {
         assertEquals("completions: [maintenance, full, off, password, unban, status, reload]", run("tab console ixmetia "));
         assertEquals("completions: [<password>]", run("tab console ixmetia password "));
-        lockAlice();
-        run("say Alice /pass a", "say Alice /pass b", "say Alice /pass c");
+        banAlice();
         assertEquals("completions: [Alice]", run("tab console ixmetia unban "));
         assertTrue(run("join Bob", "tab Bob ixmetia ").endsWith("completions: []"));
     }
@@ -201,8 +199,7 @@ class JobsTest extends ServerTest {
     @Test
     void banLapsesByItself() throws Exception {
         config("ban-duration-minutes: 15", "ban-duration-minutes: 0");
-        lockAlice();
-        assertTrue(run("say Alice /pass a", "say Alice /pass b", "say Alice /pass c").contains("Alice is kicked"));
+        assertTrue(banAlice().contains("Alice is kicked"));
         assertFalse(run("join Alice", "wait 5").contains("kicked"));
         assertTrue(player("Alice").hasPotionEffect(BLINDNESS));
     }

@@ -53,4 +53,10 @@ abstract class ServerTest {
     void lockAlice() {
         run("ixmetia password secret", "ixmetia maintenance", "join Alice", "wait 5");
     }
+
+    /** Locks Alice, then gets her banned with three wrong passwords; returns what those printed. */
+    String banAlice() {
+        lockAlice();
+        return run("say Alice /pass a", "say Alice /pass b", "say Alice /pass c");
+    }
 }
