@@ -60,6 +60,8 @@ public final class IxmeTia extends JavaPlugin {
     @Override
     public void onDisable() {
         stopPasswordTimeoutTasks();
+        // Ending maintenance frees the players still locked too; the loop then finds no one left.
+        if (maintenanceMode) setMaintenanceMode(false);
         for (UUID uuid : new HashSet<>(unlockedPlayers)) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null && player.isOnline()) {
@@ -200,6 +202,8 @@ public final class IxmeTia extends JavaPlugin {
     // The long literal keeps the product in long arithmetic. For example, 15 minutes gives an
     // expiry 900,000 ms ahead.
     tempBans.put(uuid, System.currentTimeMillis() + minutes * 60_000L);
+    // The count starts again, so a lapsed ban does not leave one wrong attempt from the next.
+    wrongAttempts.remove(uuid);
     Player player = Bukkit.getPlayer(uuid);
     if (player != null && player.isOnline()) {
         lockPlayer(uuid);

@@ -24,6 +24,7 @@ class JobsTest extends ServerTest {
         lockAlice();
         assertTrue(run("stop", "wait 3600").contains("[INFO] [IxmeTia] IxmeTia has been disabled!"));
         assertNotNull(player("Alice"));
+        assertFalse(player("Alice").hasPotionEffect(BLINDNESS));
     }
 
     @Test
@@ -202,5 +203,6 @@ class JobsTest extends ServerTest {
         assertTrue(banAlice().contains("Alice is kicked"));
         assertFalse(run("join Alice", "wait 5").contains("kicked"));
         assertTrue(player("Alice").hasPotionEffect(BLINDNESS));
+        assertFalse(run("say Alice /pass d").contains("kicked"));
     }
 }
