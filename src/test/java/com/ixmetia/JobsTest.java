@@ -164,8 +164,7 @@ class JobsTest extends ServerTest {
     @Test
     void reloadReadsConfigAgain() throws Exception {
         lockAlice();
-        Files.writeString(config(), Files.readString(config()).replace("Wrong password.", "Nope."));
-        assertTrue(run("ixmetia reload").contains("§aConfiguration reloaded."));
+        assertTrue(config("Wrong password.", "Nope.").contains("§aConfiguration reloaded."));
         assertTrue(run("say Alice /pass x").contains("§cNope."));
     }
 

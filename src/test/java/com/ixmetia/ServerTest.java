@@ -43,10 +43,10 @@ abstract class ServerTest {
         return root.toPath().resolve("plugins/IxmeTia/config.yml");
     }
 
-    /** Edits config.yml and reloads it. */
-    void config(String from, String to) throws IOException {
+    /** Edits config.yml and reloads it; returns what the reload printed. */
+    String config(String from, String to) throws IOException {
         Files.writeString(config(), Files.readString(config()).replace(from, to));
-        run("ixmetia reload");
+        return run("ixmetia reload");
     }
 
     /** Sets the password, starts maintenance and lets Alice join and be locked. */
