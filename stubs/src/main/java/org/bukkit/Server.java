@@ -92,7 +92,7 @@ public class Server {
     }
 
     /** Reads plugin.yml from the loader, creates its main class, registers its commands and enables it. */
-    public JavaPlugin load(ClassLoader loader) throws Exception {
+    public void load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -111,7 +111,6 @@ public class Server {
         });
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     public void stop() {
