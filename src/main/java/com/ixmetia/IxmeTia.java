@@ -37,10 +37,9 @@ public final class IxmeTia extends JavaPlugin {
         // Auto-migrate old config.yml if needed
         if (getConfig().get("language") == null) {
             // Rename old config
-            java.io.File oldConfig = new java.io.File(getDataFolder(), "config.yml");
             java.io.File backup = new java.io.File(getDataFolder(), "config-old.yml");
-            if (oldConfig.exists()) {
-                oldConfig.renameTo(backup);
+            if (configFile.exists()) {
+                configFile.renameTo(backup);
             }
             saveResource("config.yml", false);
             reloadConfig();
