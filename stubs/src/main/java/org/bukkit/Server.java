@@ -103,7 +103,7 @@ public class Server {
         plugin.init(this, name, new File(root, "plugins/" + name));
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
         declared.forEach((label, settings) -> {
-            PluginCommand command = new PluginCommand(label);
+            PluginCommand command = new PluginCommand();
             commands.put(label, command);
             for (Object alias : (List<?>) settings.getOrDefault("aliases", List.of())) {
                 commands.put((String) alias, command);
@@ -172,7 +172,7 @@ public class Server {
             if (allowed(player, new PlayerCommandPreprocessEvent(player, text), "running " + text)) {
                 dispatch(player, text.substring(1));
             }
-        } else if (allowed(player, new AsyncPlayerChatEvent(player, text), "chatting")) {
+        } else if (allowed(player, new AsyncPlayerChatEvent(player), "chatting")) {
             getOnlinePlayers().forEach(other -> other.sendMessage("<" + player.getName() + "> " + text));
         }
     }
